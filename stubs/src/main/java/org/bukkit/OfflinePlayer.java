@@ -1,0 +1,6 @@
+/* Stand-in for Paper's org.bukkit.OfflinePlayer. */
+package org.bukkit;
+
+public interface OfflinePlayer {
+    String getName();
+}
