@@ -103,7 +103,7 @@ public class StandInServer {
         long start = System.nanoTime();
         for (String line; (line = console.poll()) != null; ) {
             try {
-                handle(line.strip());
+                handle(line.strip().startsWith("tab ") ? line.stripLeading() : line.strip());
             } catch (RuntimeException e) {
                 System.out.println("Error in '" + line + "': " + e);
             }

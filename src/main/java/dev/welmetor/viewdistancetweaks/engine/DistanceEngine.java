@@ -49,7 +49,8 @@ public final class DistanceEngine {
     private int passedChecks;
     private int graceTicksLeft;
     private boolean scheduleArmed;
-    private String lastScheduleRun = "";
+    /** Schedule entry -> the day it last ran, so each entry runs once a day. */
+    private final Map<String, LocalDate> scheduleRunDay = new ConcurrentHashMap<>();
 
     public DistanceEngine(JavaPlugin plugin, VdtConfig config, MsptTracker msptTracker,
                           SchedulerAdapter scheduler, PerWorldMsptTracker perWorldMspt) {
@@ -122,8 +123,7 @@ public final class DistanceEngine {
         String minute = String.format("%02d:%02d", now.getHour(), now.getMinute());
         for (String entry : config.scheduleEntries) {
             String[] parts = entry.trim().split("\\s+");
-            if (parts.length != 2 || !parts[0].equals(minute) || lastScheduleRun.equals(day + " " + entry)) continue;
-            lastScheduleRun = day + " " + entry;
+            if (parts.length != 2 || !parts[0].equals(minute) || day.equals(scheduleRunDay.put(entry, day))) continue;
             if (config.applyProfile(parts[1], plugin.getLogger())) {
                 plugin.getLogger().info("Schedule: profile " + parts[1] + " is active from " + minute + ".");
                 diagnostics.action("schedule switched to profile " + parts[1]);

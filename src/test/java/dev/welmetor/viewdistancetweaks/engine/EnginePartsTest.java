@@ -12,6 +12,7 @@ import dev.welmetor.viewdistancetweaks.config.VdtConfig;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.util.List;
 import java.util.Map;
 
 import me.clip.placeholderapi.PlaceholderAPIPlugin;
@@ -71,11 +72,15 @@ class EnginePartsTest {
         Harness h = new Harness(dir, Map.of("schedule.enabled", true));
         DistanceEngine engine = field(h, "engine");
         VdtConfig config = field(h, "config");
+        config.scheduleEntries = List.of("18:00 event", "18:00 nosuch");
         engine.runSchedule(LocalDate.now(), LocalTime.of(17, 59));
         assertEquals("normal", config.activeProfile);
         engine.runSchedule(LocalDate.now(), LocalTime.of(18, 0));
         assertEquals("event", config.activeProfile);
         assertEquals(8, config.getSettings("world").maxViewDistance);
+        config.applyProfile("normal", h.plugin.getLogger());
+        engine.runSchedule(LocalDate.now(), LocalTime.of(18, 0, 30));
+        assertEquals("normal", config.activeProfile);
     }
 
     @Test

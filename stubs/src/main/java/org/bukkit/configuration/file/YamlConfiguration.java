@@ -43,7 +43,7 @@ public class YamlConfiguration extends FileConfiguration {
 
     @Override
     public String saveToString() {
-        if (options.copyDefaults) defaults.forEach((k, v) -> { if (super.get(k) == null) set(k, v); });
+        if (options.copyDefaults) defaults.forEach((k, v) -> { if (!getKeys(true).contains(k)) set(k, v); });
         DumperOptions dump = new DumperOptions();
         dump.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         String header = options.header == null ? "" : "# " + options.header.replace("\n", "\n# ") + "\n";
