@@ -42,6 +42,7 @@ public final class DiagnosticsRecorder {
     }
 
     public void start(String platformName) {
+        if (active) return;
         platform = platformName;
         startedAt = System.currentTimeMillis();
         active = true;

@@ -133,6 +133,7 @@ class EnginePartsTest {
         h.ticks(DiagnosticsRecorder.SAMPLE_TICKS + 1, 12);
         Map<String, Object> snapshot = ((DistanceEngine) field(h, "engine")).diagnostics().snapshot();
         assertTrue(snapshot.get("samples").toString().contains("mspt=12.0"), snapshot.toString());
+        assertEquals(1, ((List<?>) snapshot.get("actions")).stream().filter(a -> a.toString().endsWith(" recorder started")).count());
     }
 
     @SuppressWarnings("unchecked")
