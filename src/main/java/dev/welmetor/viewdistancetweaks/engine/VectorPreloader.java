@@ -17,6 +17,7 @@ import dev.welmetor.viewdistancetweaks.util.SchedulerAdapter;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.Bukkit;
@@ -52,10 +53,10 @@ public final class VectorPreloader {
     private int tickCounter = 0;
 
     /** Set when the async chunk API turns out to be unavailable; stops retrying. */
-    private boolean apiUnavailable = false;
+    private volatile boolean apiUnavailable = false;
 
     /** One-shot guard: the first transient chunk-request failure is logged, later ones are suppressed. */
-    private boolean warnedTransient = false;
+    private final AtomicBoolean warnedTransient = new AtomicBoolean();
 
     public VectorPreloader(JavaPlugin plugin, VdtConfig config,
                            MsptTracker msptTracker, SchedulerAdapter scheduler) {
@@ -105,11 +106,12 @@ public final class VectorPreloader {
 
         for (Player player : Bukkit.getOnlinePlayers()) {
             // Each player asks for lookahead chunks; with a pool of 10 and a lookahead of 4, and
-            // no refunds arriving in between, the shares are 4, 4 and 2, and the loop stops at the
-            // fourth player.
+            // no refunds arriving in between, the shares are 4, 4 and 2, and the fourth player gets
+            // none. A player without a share loses the sample, which would span several intervals.
             int share = reserve(pool, config.preloadLookaheadChunks);
             if (share <= 0) {
-                break;
+                lastSeen.remove(player.getUniqueId());
+                continue;
             }
             // own is the player's private counter; preloadFor decrements it, and getAndSet(0)
             // empties it, so whatever is left goes back to pool once.
@@ -126,9 +128,10 @@ public final class VectorPreloader {
                 }
             });
             // A rejected task never runs its finally block, so the reservation is returned here
-            // instead.
+            // instead, and the sample is dropped as for a player without a share.
             if (!accepted) {
                 pool.addAndGet(own.getAndSet(0));
+                lastSeen.remove(player.getUniqueId());
             }
         }
     }
@@ -244,8 +247,7 @@ public final class VectorPreloader {
                     + e.getClass().getSimpleName() + ") - the feature is now off for this session.");
         } catch (Throwable t) {
             // Other failures are only logged once per session.
-            if (!warnedTransient) {
-                warnedTransient = true;
+            if (warnedTransient.compareAndSet(false, true)) {
                 plugin.getLogger().warning("Predictive pre-loading could not request chunk "
                         + chunkX + "," + chunkZ + " (" + t + "). Skipping this cycle; further"
                         + " occurrences of this kind are not logged.");
