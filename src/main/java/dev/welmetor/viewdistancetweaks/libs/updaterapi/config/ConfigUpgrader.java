@@ -542,7 +542,7 @@ public final class ConfigUpgrader {
     static boolean declaresKey(String yaml, String key) {
         // Regex anchored at column 0 to mirror top-level slicing exactly: the
         // shipped key in a comment or nested at indent>0 must not be "found".
-        return Pattern.compile("^" + Pattern.quote(key) + ":", java.util.regex.Pattern.MULTILINE)
+        return Pattern.compile("^" + Pattern.quote(key) + ":", Pattern.MULTILINE)
             .matcher(yaml)
             .find();
     }
@@ -552,7 +552,7 @@ public final class ConfigUpgrader {
      * A digit run too large for int throws NumberFormatException.
      */
     static int readVersion(String yaml) {
-        Matcher m = Pattern.compile("^version:\\s*(\\d+)", java.util.regex.Pattern.MULTILINE).matcher(yaml);
+        Matcher m = Pattern.compile("^version:\\s*(\\d+)", Pattern.MULTILINE).matcher(yaml);
         return m.find() ? Integer.parseInt(m.group(1)) : 1;
     }
 
@@ -561,7 +561,7 @@ public final class ConfigUpgrader {
      * a version line without digits does not match, so a new line is prepended.
      */
     static String setVersion(String yaml, int version) {
-        Matcher m = Pattern.compile("^version:\\s*\\d+.*$", java.util.regex.Pattern.MULTILINE).matcher(yaml);
+        Matcher m = Pattern.compile("^version:\\s*\\d+.*$", Pattern.MULTILINE).matcher(yaml);
         if (m.find()) {
             return m.replaceFirst(Matcher.quoteReplacement("version: " + version));
         }
